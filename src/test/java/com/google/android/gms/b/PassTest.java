@@ -34,8 +34,7 @@ public class PassTest {
         return values;
     }
 
-    private static f state(long[] values) throws Exception {
-        f cipherState = new f();
+    private static f set(f cipherState, long[] values) throws Exception {
         for (int i = 0; i < FIELDS.length; i++) {
             FIELDS[i].setLong(cipherState, values[i]);
         }
@@ -51,7 +50,7 @@ public class PassTest {
     }
 
     private static long[] after(Function<f, h> pass, long[] start, int calls) throws Exception {
-        f cipherState = state(start);
+        f cipherState = set(new f(), start);
         h built = pass.apply(cipherState);
         for (int i = 0; i < calls; i++) {
             built.ʿﹶ(null, null);
@@ -138,7 +137,7 @@ public class PassTest {
         for (Function<f, h> pass : PASSES) {
             byte[] input = {1, 2, 3, 4};
             byte[] output = {5, 6, 7, 8};
-            f cipherState = state(random(8));
+            f cipherState = set(new f(), random(8));
             pass.apply(cipherState).ʿﹶ(input, output);
             assertArrayEquals(after(pass, random(8), 1), values(cipherState));
             assertArrayEquals(new byte[] {1, 2, 3, 4}, input);
@@ -152,9 +151,7 @@ public class PassTest {
         h first = new p(cipherState);
         h second = new r(cipherState);
         long[] start = random(9);
-        for (int i = 0; i < FIELDS.length; i++) {
-            FIELDS[i].setLong(cipherState, start[i]);
-        }
+        set(cipherState, start);
         first.ʿﹶ(null, null);
         long[] afterFirst = values(cipherState);
         second.ʿﹶ(null, null);
