@@ -19,7 +19,7 @@ final class p implements h {
      * Mixes the registers of the shared state in place. Neither argument is read or written.
      */
     @Override
-    public void ʿﹶ(byte[] bytes, byte[] otherBytes) {
+    public void ʿﹶ(byte[] input, byte[] output) {
         // Every step reads and rewrites fields of this one object in place, so the order of the
         // statements is the algorithm itself. Most fields serve as scratch at one point and hold a
         // result at another, and moving any line changes what later lines read. Callers sharing
